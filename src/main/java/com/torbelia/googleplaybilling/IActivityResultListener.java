@@ -1,0 +1,7 @@
+package com.torbelia.googleplaybilling;
+
+import android.content.Intent;
+
+public interface IActivityResultListener {
+    void onActivityResult(int resultCode, Intent returnedData);
+}

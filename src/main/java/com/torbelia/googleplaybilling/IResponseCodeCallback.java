@@ -1,0 +1,5 @@
+package com.torbelia.googleplaybilling;
+
+public interface IResponseCodeCallback {
+    void Invoke(int responseCode);
+}

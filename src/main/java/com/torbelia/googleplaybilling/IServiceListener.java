@@ -1,0 +1,6 @@
+package com.torbelia.googleplaybilling;
+
+public interface IServiceListener {
+    void OnServiceConnected();
+    void OnServiceDisconnected();
+}
