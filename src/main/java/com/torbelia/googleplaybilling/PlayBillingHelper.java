@@ -276,15 +276,16 @@ public class PlayBillingHelper implements ServiceConnection {
     public void consumePurchase(final String purchaseToken, final IResponseCodeCallback callback) {
         executor.execute(new Runnable() {
             public void run() {
+                int responseCode;
                 try {
-                    service.consumePurchase(API_VERSION, packageName, purchaseToken);
+                    responseCode = service.consumePurchase(API_VERSION, packageName, purchaseToken);
                 } catch (RemoteException e) {
                     Log.e(TAG, "Unable to consume purchase: " + e.getMessage());
                     callback.Invoke(BILLING_ERRORS_INTERNAL_ERROR);
                     return;
                 }
 
-                callback.Invoke(BILLING_ERRORS_NONE);
+                callback.Invoke(responseCode);
             }
         });
     }
