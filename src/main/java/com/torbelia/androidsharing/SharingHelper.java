@@ -65,7 +65,7 @@ public class SharingHelper {
         if (title.length() > 0)
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         if (path.length() > 0)
-            shareIntent.putExtra(Intent.EXTRA_STREAM, path);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
 
         final Intent finalShareIntent = shareIntent;
         activity.runOnUiThread(new Runnable() {

@@ -17,6 +17,8 @@ public final class ProxyActivity extends Activity {
     private static SparseArray<IActivityResultListener> listeners = new SparseArray<IActivityResultListener>();
     private static int nextRequestCode = 0x300001;
 
+    private boolean proxyStarted;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Semi-transparent white background
@@ -24,11 +26,18 @@ public final class ProxyActivity extends Activity {
         v.setBackgroundColor(BACKGROUND_COLOR);
         setContentView(v);
 
+        // Recreated (e.g. rotated): the proxied flow was started before, and its result comes back here.
+        proxyStarted = savedInstanceState != null;
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStart() {
+        if (proxyStarted) {
+            super.onStart();
+            return;
+        }
+        proxyStarted = true;
         IntentSender subIntent = getIntent().getParcelableExtra(PROXIED_INTENT_SENDER_KEY);
         int requestCode = getIntent().getIntExtra(PROXIED_REQUEST_CODE_KEY, 0x300000);
         Log.d(TAG, "Proxying intent to " + subIntent.toString() + " with request code " + Integer.toString(requestCode) + ".");

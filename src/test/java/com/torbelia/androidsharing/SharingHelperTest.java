@@ -2,13 +2,13 @@ package com.torbelia.androidsharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -58,18 +58,18 @@ public class SharingHelperTest {
 
     @Test
     public void shareToAppsAddsSubjectAndStreamOnlyWhenGiven() {
-        helper.shareToApps("hello", "Title", "/sdcard/shot.png");
+        helper.shareToApps("hello", "Title", "content://media/external/images/media/7");
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, full.getAction());
         assertEquals("text/plain", full.getType());
         assertEquals("hello", full.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Title", full.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("/sdcard/shot.png", full.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://media/external/images/media/7"), full.getParcelableExtra(Intent.EXTRA_STREAM));
 
         helper.shareToApps("hello", "", "");
         Intent plain = shadowOf(activity).getNextStartedActivity();
         assertEquals("hello", plain.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(plain.hasExtra(Intent.EXTRA_SUBJECT));
-        assertNull(plain.getStringExtra(Intent.EXTRA_STREAM));
+        assertFalse(plain.hasExtra(Intent.EXTRA_STREAM));
     }
 }

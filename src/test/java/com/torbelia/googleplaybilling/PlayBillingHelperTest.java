@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,10 +150,15 @@ public class PlayBillingHelperTest {
     public void proxyActivityHandsTheResultToItsListener() throws Exception {
         PendingIntent screen = PendingIntent.getActivity(activity, 0, new Intent("screen"), PendingIntent.FLAG_IMMUTABLE);
         ProxyActivity.startActivityWithResultListener(activity, screen.getIntentSender(), (code, data) -> record(code, data));
-        ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        IntentSenderRequest request = shadowOf(proxy).getLastIntentSenderRequest();
+        ActivityController<ProxyActivity> controller = Robolectric.buildActivity(ProxyActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        IntentSenderRequest request = shadowOf(controller.get()).getLastIntentSenderRequest();
         assertEquals(screen.getIntentSender(), request.intentSender);
+        assertEquals("screen", shadowOf(activity).getNextStartedActivity().getAction());
+
+        // Switching away and back, or rotating, starts no second screen.
+        ProxyActivity proxy = controller.pause().stop().restart().start().resume().recreate().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         Intent data = new Intent();
         shadowOf(proxy).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
