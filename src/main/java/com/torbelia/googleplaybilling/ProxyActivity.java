@@ -80,7 +80,7 @@ public final class ProxyActivity extends Activity {
             listeners.put(requestCode, listener);
         }
 
-        Intent intent = new Intent(parentActivity, com.torbelia.googleplaybilling.ProxyActivity.class);
+        Intent intent = new Intent(parentActivity, ProxyActivity.class);
         intent.putExtra(PROXIED_INTENT_SENDER_KEY, intentSender);
         intent.putExtra(PROXIED_REQUEST_CODE_KEY, requestCode);
 
