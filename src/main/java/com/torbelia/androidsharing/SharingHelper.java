@@ -67,11 +67,10 @@ public class SharingHelper {
         if (path.length() > 0)
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
 
-        final Intent finalShareIntent = shareIntent;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 // Start the intent.
-                activity.startActivity(finalShareIntent);
+                activity.startActivity(shareIntent);
             }
         });
     }
